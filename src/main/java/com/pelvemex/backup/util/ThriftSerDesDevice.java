@@ -8,6 +8,7 @@ import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.transport.TIOStreamTransport;
 import org.apache.thrift.transport.TMemoryInputTransport;
+import org.apache.thrift.transport.TTransportException;
 
 // Note: This is not complete. In case you need it, add what you need
 public class ThriftSerDesDevice {
@@ -23,7 +24,7 @@ public class ThriftSerDesDevice {
     private final TIOStreamTransport thrift2TextTransport;
     private final TBinaryProtocol thrift2TextProtocol;
 
-    public ThriftSerDesDevice() {
+    public ThriftSerDesDevice() throws TTransportException {
         text2ThriftTransport = new TMemoryInputTransport();
         text2ThriftProtocol = new TBinaryProtocol(text2ThriftTransport);
 

@@ -1,0 +1,78 @@
+package com.pelvemex.backup.cproxy;
+
+import com.pelvemex.ipc.generated.CloudClientConfig;
+import com.pelvemex.ipc.generated.CloudContext;
+import com.pelvemex.ipc.generated.CloudProxy;
+import com.pelvemex.ipc.generated.CloudStorageType;
+import com.pelvemex.ipc.generated.TestCloudContext;
+import com.pelvemex.ipc.generated.UCloudContext;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.thrift.protocol.TBinaryProtocol;
+import org.apache.thrift.transport.TSocket;
+import org.apache.thrift.transport.TTransportException;
+
+/**
+ * Test helper: starts a program in a child JVM on the test classpath, as its main would run, and
+ * connects Thrift clients to a started server.
+ */
+final class ChildJvm {
+
+    private ChildJvm() {}
+
+    static Process start(File dir, List<String> jvmArgs, String mainClass, String... args)
+            throws IOException {
+        List<String> cmd = new ArrayList<>();
+        cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+        cmd.addAll(jvmArgs);
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        cmd.add(mainClass);
+        cmd.addAll(Arrays.asList(args));
+        return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
+                .redirectOutput(new File(dir, mainClass + ".log")).start();
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Starts Server in test mode on a free port and returns once it accepts connections. */
+    static Process startServer(File dir, int port, List<String> jvmArgs) throws Exception {
+        Process server = start(dir, jvmArgs, Server.class.getName(), "-T", "-P",
+                Integer.toString(port));
+        connect(port).getInputProtocol().getTransport().close();
+        return server;
+    }
+
+    static CloudProxy.Client connect(int port) throws Exception {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (true) {
+            TSocket socket = new TSocket("127.0.0.1", port);
+            try {
+                socket.open();
+                return new CloudProxy.Client(new TBinaryProtocol(socket));
+            } catch (TTransportException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    static CloudContext testContext(String accessKey, String secretKey) {
+        return new CloudContext(CloudStorageType.TEST,
+                UCloudContext.Test(new TestCloudContext(accessKey, secretKey)),
+                new CloudClientConfig("0.0.0.0", 50000, 10000, 0, 0, 3));
+    }
+}

@@ -1,0 +1,111 @@
+package com.pelvemex.backup.cproxy;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvemex.ipc.generated.CloudContext;
+import com.pelvemex.ipc.generated.CloudProxy;
+import com.pelvemex.ipc.generated.CloudProxyErrorCode;
+import com.pelvemex.ipc.generated.CreateBucketRequest;
+import com.pelvemex.ipc.generated.DeleteBucketRequest;
+import com.pelvemex.ipc.generated.DeleteRequest;
+import com.pelvemex.ipc.generated.GetReply;
+import com.pelvemex.ipc.generated.GetRequest;
+import com.pelvemex.ipc.generated.GetSizeRequest;
+import com.pelvemex.ipc.generated.ListBucketsRequest;
+import com.pelvemex.ipc.generated.ListReply;
+import com.pelvemex.ipc.generated.ListRequest;
+import com.pelvemex.ipc.generated.PutRequest;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The server started as its main runs it, in a child JVM, and driven over Thrift.
+ */
+public class ServerTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    static int port;
+    static Process server;
+    static CloudProxy.Client client;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        port = ChildJvm.freePort();
+        server = ChildJvm.startServer(tmp.getRoot(), port, Collections.emptyList());
+        client = ChildJvm.connect(port);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.destroy();
+    }
+
+    private static ByteBuffer bytes(String s) {
+        return ByteBuffer.wrap(s.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void objectsRoundTripOnTestBackend() throws Exception {
+        CloudContext ctx = ChildJvm.testContext("acme99", "acme99");
+        assertEquals(CloudProxyErrorCode.NONE,
+                client.CreateBucket(new CreateBucketRequest(ctx, "e2e")).ErrorCode);
+        assertTrue(client.ListBuckets(new ListBucketsRequest(ctx)).Buckets.contains("e2e"));
+        assertEquals(CloudProxyErrorCode.NONE,
+                client.Put(new PutRequest(ctx, "e2e", "dir/one", bytes("first object"))).ErrorCode);
+        assertEquals(CloudProxyErrorCode.NONE,
+                client.Put(new PutRequest(ctx, "e2e", "other", bytes("second"))).ErrorCode);
+
+        GetReply get = client.Get(new GetRequest(ctx, "e2e", "dir/one"));
+        assertEquals(CloudProxyErrorCode.NONE, get.ErrorCode);
+        assertArrayEquals("first object".getBytes(StandardCharsets.UTF_8), get.getData());
+        assertEquals(CloudProxyErrorCode.NONE,
+                client.GetSize(new GetSizeRequest(ctx, "e2e", "other")).ErrorCode);
+
+        ListReply list = client.List(new ListRequest(ctx, "e2e", "dir/", ""));
+        assertEquals(Collections.singletonList("dir/one"), list.Keys);
+
+        assertEquals(CloudProxyErrorCode.NONE,
+                client.Delete(new DeleteRequest(ctx, "e2e", "dir/one")).ErrorCode);
+        assertEquals(CloudProxyErrorCode.NONE,
+                client.Delete(new DeleteRequest(ctx, "e2e", "other")).ErrorCode);
+        assertEquals(CloudProxyErrorCode.NONE,
+                client.DeleteBucket(new DeleteBucketRequest(ctx, "e2e")).ErrorCode);
+        assertTrue(!client.ListBuckets(new ListBucketsRequest(ctx)).Buckets.contains("e2e"));
+    }
+
+    @Test
+    public void wrongTestSecretKeyComesBackAsErrorCode() throws Exception {
+        CloudContext ctx = ChildJvm.testContext("acme99", "wrong");
+        assertEquals(CloudProxyErrorCode.IOFAIL,
+                client.CreateBucket(new CreateBucketRequest(ctx, "never")).ErrorCode);
+    }
+
+    @Test
+    public void nonNumericPropertyEndsServerWithHeapDump() throws Exception {
+        File dir = tmp.newFolder();
+        File props = new File(dir, "bad.properties");
+        Files.write(props.toPath(), "statsReportPeriod=abc\n".getBytes(StandardCharsets.UTF_8));
+        Process bad = ChildJvm.start(dir, Collections.emptyList(), Server.class.getName(),
+                "-F", props.getPath(), "-P", Integer.toString(ChildJvm.freePort()));
+        assertTrue(bad.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(2, bad.exitValue());
+        File[] dumps = dir.listFiles((d, name) -> name.startsWith("cproxy-") && name.endsWith(".hprof"));
+        assertEquals(1, dumps.length);
+        assertTrue(dumps[0].length() > 0);
+    }
+}
