@@ -159,8 +159,8 @@ public class FakeCloudStorageClient implements CloudStorageClient {
 			Hashtable <String, ByteBuffer> bucket = inMemoryObjectStore.get(bucketName);
 			if (bucket.containsKey(objectName)) {
 				ByteBuffer buffer = bucket.get(objectName);
-				// Size is reported as the stored buffer's current position.
-				return (buffer.position());
+				// Size is the stored buffer's remaining byte count, the length that Put received.
+				return (buffer.remaining());
 			}
 			
 			throw createAmazonS3Exception("The specified key does not exist.", 404, "NoSuchKey");

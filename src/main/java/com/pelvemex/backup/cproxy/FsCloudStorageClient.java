@@ -15,6 +15,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
 
@@ -308,7 +311,7 @@ public class FsCloudStorageClient implements CloudStorageClient {
                     fileName = notInSyncFile.get(n);
                     logger.debug("Selected version " + fileName);
                 } else {
-                    fileName = files[files.length-1];
+                    fileName = Collections.max(Arrays.asList(files), Comparator.comparingInt(Integer::parseInt));
                 }
                 file = new File(objectCompletePath +'/'+ fileName);
             }
@@ -426,7 +429,7 @@ public class FsCloudStorageClient implements CloudStorageClient {
                     fileName = notInSyncFile.get(n);
                     logger.debug("Selected version " + fileName);
                 } else {
-                    fileName = files[files.length-1];
+                    fileName = Collections.max(Arrays.asList(files), Comparator.comparingInt(Integer::parseInt));
                 }
                  file = new File(objectCompletePath+ '/' + fileName);
             }

@@ -19,7 +19,6 @@ import com.pelvemex.ipc.generated.ListRequest;
 import com.pelvemex.ipc.generated.PutRequest;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -45,9 +44,9 @@ public class ServerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        port = ChildJvm.freePort();
-        server = ChildJvm.startServer(tmp.getRoot(), port, Collections.emptyList());
-        client = ChildJvm.connect(port);
+        port = TestSupport.freePort();
+        server = TestSupport.startServer(tmp.getRoot(), port, Collections.emptyList());
+        client = TestSupport.connect(port);
     }
 
     @AfterClass
@@ -55,26 +54,21 @@ public class ServerTest {
         server.destroy();
     }
 
-    private static ByteBuffer bytes(String s) {
-        return ByteBuffer.wrap(s.getBytes(StandardCharsets.UTF_8));
-    }
-
     @Test
     public void objectsRoundTripOnTestBackend() throws Exception {
-        CloudContext ctx = ChildJvm.testContext("acme99", "acme99");
+        CloudContext ctx = TestSupport.testContext("acme99", "acme99");
         assertEquals(CloudProxyErrorCode.NONE,
                 client.CreateBucket(new CreateBucketRequest(ctx, "e2e")).ErrorCode);
         assertTrue(client.ListBuckets(new ListBucketsRequest(ctx)).Buckets.contains("e2e"));
         assertEquals(CloudProxyErrorCode.NONE,
-                client.Put(new PutRequest(ctx, "e2e", "dir/one", bytes("first object"))).ErrorCode);
+                client.Put(new PutRequest(ctx, "e2e", "dir/one", TestSupport.bytes("first object"))).ErrorCode);
         assertEquals(CloudProxyErrorCode.NONE,
-                client.Put(new PutRequest(ctx, "e2e", "other", bytes("second"))).ErrorCode);
+                client.Put(new PutRequest(ctx, "e2e", "other", TestSupport.bytes("second"))).ErrorCode);
 
         GetReply get = client.Get(new GetRequest(ctx, "e2e", "dir/one"));
         assertEquals(CloudProxyErrorCode.NONE, get.ErrorCode);
         assertArrayEquals("first object".getBytes(StandardCharsets.UTF_8), get.getData());
-        assertEquals(CloudProxyErrorCode.NONE,
-                client.GetSize(new GetSizeRequest(ctx, "e2e", "other")).ErrorCode);
+        assertEquals(6, client.GetSize(new GetSizeRequest(ctx, "e2e", "other")).Size);
 
         ListReply list = client.List(new ListRequest(ctx, "e2e", "dir/", ""));
         assertEquals(Collections.singletonList("dir/one"), list.Keys);
@@ -90,7 +84,7 @@ public class ServerTest {
 
     @Test
     public void wrongTestSecretKeyComesBackAsErrorCode() throws Exception {
-        CloudContext ctx = ChildJvm.testContext("acme99", "wrong");
+        CloudContext ctx = TestSupport.testContext("acme99", "wrong");
         assertEquals(CloudProxyErrorCode.IOFAIL,
                 client.CreateBucket(new CreateBucketRequest(ctx, "never")).ErrorCode);
     }
@@ -100,8 +94,8 @@ public class ServerTest {
         File dir = tmp.newFolder();
         File props = new File(dir, "bad.properties");
         Files.write(props.toPath(), "statsReportPeriod=abc\n".getBytes(StandardCharsets.UTF_8));
-        Process bad = ChildJvm.start(dir, Collections.emptyList(), Server.class.getName(),
-                "-F", props.getPath(), "-P", Integer.toString(ChildJvm.freePort()));
+        Process bad = TestSupport.start(dir, Collections.emptyList(), Server.class.getName(),
+                "-F", props.getPath(), "-P", Integer.toString(TestSupport.freePort()));
         assertTrue(bad.waitFor(60, TimeUnit.SECONDS));
         assertEquals(2, bad.exitValue());
         File[] dumps = dir.listFiles((d, name) -> name.startsWith("cproxy-") && name.endsWith(".hprof"));

@@ -1,15 +1,19 @@
 package com.pelvemex.backup.cproxy;
 
+import com.pelvemex.backup.cproxy.infrastructure.InfrastructureFactory;
 import com.pelvemex.ipc.generated.CloudClientConfig;
 import com.pelvemex.ipc.generated.CloudContext;
 import com.pelvemex.ipc.generated.CloudProxy;
 import com.pelvemex.ipc.generated.CloudStorageType;
+import com.pelvemex.ipc.generated.FservCloudContext;
 import com.pelvemex.ipc.generated.TestCloudContext;
 import com.pelvemex.ipc.generated.UCloudContext;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,12 +24,12 @@ import org.apache.thrift.transport.TSocket;
 import org.apache.thrift.transport.TTransportException;
 
 /**
- * Test helper: starts a program in a child JVM on the test classpath, as its main would run, and
- * connects Thrift clients to a started server.
+ * Test helper: starts a program in a child JVM on the test classpath, as its main would run,
+ * connects Thrift clients to a started server, builds contexts and an in-process handler.
  */
-final class ChildJvm {
+final class TestSupport {
 
-    private ChildJvm() {}
+    private TestSupport() {}
 
     static Process start(File dir, List<String> jvmArgs, String mainClass, String... args)
             throws IOException {
@@ -70,9 +74,33 @@ final class ChildJvm {
         }
     }
 
+    static CloudClientConfig clientConfig() {
+        return new CloudClientConfig("0.0.0.0", 50000, 10000, 0, 0, 3);
+    }
+
     static CloudContext testContext(String accessKey, String secretKey) {
         return new CloudContext(CloudStorageType.TEST,
-                UCloudContext.Test(new TestCloudContext(accessKey, secretKey)),
-                new CloudClientConfig("0.0.0.0", 50000, 10000, 0, 0, 3));
+                UCloudContext.Test(new TestCloudContext(accessKey, secretKey)), clientConfig());
+    }
+
+    static CloudContext fservContext(File topDir) {
+        return new CloudContext(CloudStorageType.FSERV,
+                UCloudContext.Fserv(new FservCloudContext(topDir.getPath())), clientConfig());
+    }
+
+    /** A handler as Server builds it, after the test-mode properties are loaded. */
+    static CloudProxyHandler handler() throws IOException {
+        InfrastructureFactory.initPropertiesMBean(null, true);
+        return new CloudProxyHandler();
+    }
+
+    static ByteBuffer bytes(String s) {
+        return ByteBuffer.wrap(s.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String text(ByteBuffer data) {
+        byte[] b = new byte[data.remaining()];
+        data.duplicate().get(b);
+        return new String(b, StandardCharsets.UTF_8);
     }
 }
