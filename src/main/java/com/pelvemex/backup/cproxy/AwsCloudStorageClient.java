@@ -86,16 +86,16 @@ class AwsCloudStorageClient implements CloudStorageClient {
     AwsCloudStorageClient(AwsCloudContext awsCloudContext, CloudClientConfig clientConfig) throws Exception {
         logger.trace("New Aws context creation request - clientConfig: " + clientConfig.toString());
 
-        createClientConfiguration(clientConfig);
+        ClientConfiguration clientConfiguration = createClientConfiguration(clientConfig);
         BasicAWSCredentials cred = new BasicAWSCredentials(awsCloudContext.AwsAccessKey, awsCloudContext.AwsSecretKey);
         AWSStaticCredentialsProvider credProvider = new AWSStaticCredentialsProvider(cred);
 
-        s3Client = AmazonS3ClientBuilder.standard().withCredentials(credProvider).withRegion(awsCloudContext.AwsRegion.toLowerCase()).build();
+        s3Client = AmazonS3ClientBuilder.standard().withClientConfiguration(clientConfiguration).withCredentials(credProvider).withRegion(awsCloudContext.AwsRegion.toLowerCase()).build();
     }
 
     AwsCloudStorageClient(S3CloneCloudContext s3CloneCloudContext, CloudClientConfig clientConfig, boolean ibmPublicCos) throws Exception {
         logger.trace("New S3Clone context creation request, context: " + s3CloneCloudContext.toString() + " clientConfig: " + clientConfig.toString() + " is IBM COS " + ibmPublicCos);
-        createClientConfiguration(clientConfig);
+        ClientConfiguration clientConfiguration = createClientConfiguration(clientConfig);
 
         BasicAWSCredentials cred = new BasicAWSCredentials(s3CloneCloudContext.S3CloneAccessKey, s3CloneCloudContext.S3CloneSecretKey);
         AWSStaticCredentialsProvider credProvider = new AWSStaticCredentialsProvider(cred);
@@ -106,7 +106,7 @@ class AwsCloudStorageClient implements CloudStorageClient {
 
         // Path-style access puts the bucket name in the URL path instead of the host name, so the
         // endpoint needs no per-bucket host names.
-        s3Client = AmazonS3ClientBuilder.standard().withCredentials(credProvider).withEndpointConfiguration(epCfg).withPathStyleAccessEnabled(true).build();
+        s3Client = AmazonS3ClientBuilder.standard().withClientConfiguration(clientConfiguration).withCredentials(credProvider).withEndpointConfiguration(epCfg).withPathStyleAccessEnabled(true).build();
 
         // Only this constructor sets the flag; the AWS constructor leaves it false.
         this.ibmPublicCos = ibmPublicCos;
