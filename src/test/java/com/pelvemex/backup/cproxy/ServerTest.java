@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvemex.ipc.generated.AsyncOperationRequest;
 import com.pelvemex.ipc.generated.CloudContext;
 import com.pelvemex.ipc.generated.CloudProxy;
 import com.pelvemex.ipc.generated.CloudProxyErrorCode;
 import com.pelvemex.ipc.generated.CreateBucketRequest;
+import com.pelvemex.ipc.generated.CreateChannelRequest;
 import com.pelvemex.ipc.generated.DeleteBucketRequest;
 import com.pelvemex.ipc.generated.DeleteRequest;
 import com.pelvemex.ipc.generated.GetReply;
@@ -16,13 +18,24 @@ import com.pelvemex.ipc.generated.GetSizeRequest;
 import com.pelvemex.ipc.generated.ListBucketsRequest;
 import com.pelvemex.ipc.generated.ListReply;
 import com.pelvemex.ipc.generated.ListRequest;
+import com.pelvemex.ipc.generated.Operation;
+import com.pelvemex.ipc.generated.OperationType;
 import com.pelvemex.ipc.generated.PutRequest;
+import com.pelvemex.ipc.generated.UOperation;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
+
+import javax.management.Attribute;
+import javax.management.MBeanServerConnection;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -39,13 +52,21 @@ public class ServerTest {
     public static TemporaryFolder tmp = new TemporaryFolder();
 
     static int port;
+    static int jmxPort;
     static Process server;
     static CloudProxy.Client client;
 
     @BeforeClass
     public static void startServer() throws Exception {
         port = TestSupport.freePort();
-        server = TestSupport.startServer(tmp.getRoot(), port, Collections.emptyList());
+        jmxPort = TestSupport.freePort();
+        server = TestSupport.startServer(tmp.getRoot(), port, Arrays.asList(
+                "-Dcom.sun.management.jmxremote.port=" + jmxPort,
+                "-Dcom.sun.management.jmxremote.rmi.port=" + jmxPort,
+                "-Dcom.sun.management.jmxremote.host=127.0.0.1",
+                "-Djava.rmi.server.hostname=127.0.0.1",
+                "-Dcom.sun.management.jmxremote.authenticate=false",
+                "-Dcom.sun.management.jmxremote.ssl=false"));
         client = TestSupport.connect(port);
     }
 
@@ -87,6 +108,29 @@ public class ServerTest {
         CloudContext ctx = TestSupport.testContext("acme99", "wrong");
         assertEquals(CloudProxyErrorCode.IOFAIL,
                 client.CreateBucket(new CreateBucketRequest(ctx, "never")).ErrorCode);
+    }
+
+    @Test
+    public void jmxChangesWhereAsyncOperationAnswersNoSpace() throws Exception {
+        JMXServiceURL url = new JMXServiceURL(
+                "service:jmx:rmi:///jndi/rmi://127.0.0.1:" + jmxPort + "/jmxrmi");
+        try (JMXConnector jmx = JMXConnectorFactory.connect(url)) {
+            MBeanServerConnection beans = jmx.getMBeanServerConnection();
+            ObjectName name = new ObjectName("com.cproxy.properties:type=Properties");
+            beans.setAttribute(name, new Attribute("MaxJobCountPerChannel", 2));
+            try {
+                String channel = client.CreateChannel(new CreateChannelRequest("jmx")).ChannelUuid;
+                GetSizeRequest getSize = new GetSizeRequest(
+                        TestSupport.testContext("acme99", "acme99"), "none", "none");
+                AsyncOperationRequest request = new AsyncOperationRequest(channel, "jmx",
+                        new Operation(OperationType.GETSIZE, UOperation.GetSize(getSize)), 0);
+                assertEquals(CloudProxyErrorCode.NONE, client.AsyncOperation(request).ErrorCode);
+                assertEquals(CloudProxyErrorCode.NONE, client.AsyncOperation(request).ErrorCode);
+                assertEquals(CloudProxyErrorCode.NOSPC, client.AsyncOperation(request).ErrorCode);
+            } finally {
+                beans.setAttribute(name, new Attribute("MaxJobCountPerChannel", 40));
+            }
+        }
     }
 
     @Test
