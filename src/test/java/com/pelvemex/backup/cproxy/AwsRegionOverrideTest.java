@@ -18,8 +18,6 @@ import com.pelvemex.ipc.generated.PutRequest;
 import com.pelvemex.ipc.generated.UCloudContext;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -30,8 +28,6 @@ import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.gaul.s3proxy.S3Proxy;
-import org.jclouds.ContextBuilder;
-import org.jclouds.blobstore.BlobStoreContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -48,14 +44,12 @@ public class AwsRegionOverrideTest {
     public static TemporaryFolder tmp = new TemporaryFolder();
 
     static S3Proxy s3Proxy;
-    static Properties conf = new Properties();
+    static Properties conf;
     static List<String> jvmArgs;
 
     @BeforeClass
     public static void startS3Proxy() throws Exception {
-        try (InputStream in = new FileInputStream("stubs/s3proxy.conf")) {
-            conf.load(in);
-        }
+        conf = TestSupport.s3ProxyConf();
         File keystore = new File(tmp.getRoot(), "s3proxy.jks");
         Process keytool = new ProcessBuilder(
                 Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
@@ -67,13 +61,7 @@ public class AwsRegionOverrideTest {
         conf.setProperty("s3proxy.endpoint", "http://127.0.0.1:" + TestSupport.freePort());
         conf.setProperty("s3proxy.secure-endpoint", "https://127.0.0.1:" + securePort);
         conf.setProperty("s3proxy.keystore-path", keystore.getPath());
-        BlobStoreContext blobStore = ContextBuilder.newBuilder(conf.getProperty("jclouds.provider"))
-                .overrides(conf).build(BlobStoreContext.class);
-        s3Proxy = S3Proxy.Builder.fromProperties(conf).blobStore(blobStore.getBlobStore()).build();
-        s3Proxy.start();
-        while (!"STARTED".equals(s3Proxy.getState())) {
-            Thread.sleep(50);
-        }
+        s3Proxy = TestSupport.startS3Proxy(conf);
 
         File regions = new File(tmp.getRoot(), "regions.xml");
         String xml = new String(Files.readAllBytes(Paths.get("stubs/regions.xml")),

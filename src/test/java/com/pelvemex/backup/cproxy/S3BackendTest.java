@@ -21,15 +21,11 @@ import com.pelvemex.ipc.generated.PutRequest;
 import com.pelvemex.ipc.generated.S3CloneCloudContext;
 import com.pelvemex.ipc.generated.UCloudContext;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Properties;
 
 import org.gaul.s3proxy.S3Proxy;
-import org.jclouds.ContextBuilder;
-import org.jclouds.blobstore.BlobStoreContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,24 +38,16 @@ public class S3BackendTest {
 
     static S3Proxy s3Proxy;
     static String endpoint;
-    static Properties conf = new Properties();
+    static Properties conf;
     static CloudProxyHandler handler;
 
     @BeforeClass
     public static void startS3Proxy() throws Exception {
-        try (InputStream in = new FileInputStream("stubs/s3proxy.conf")) {
-            conf.load(in);
-        }
+        conf = TestSupport.s3ProxyConf();
         endpoint = "http://127.0.0.1:" + TestSupport.freePort();
         conf.setProperty("s3proxy.endpoint", endpoint);
         conf.remove("s3proxy.secure-endpoint");
-        BlobStoreContext blobStore = ContextBuilder.newBuilder(conf.getProperty("jclouds.provider"))
-                .overrides(conf).build(BlobStoreContext.class);
-        s3Proxy = S3Proxy.Builder.fromProperties(conf).blobStore(blobStore.getBlobStore()).build();
-        s3Proxy.start();
-        while (!"STARTED".equals(s3Proxy.getState())) {
-            Thread.sleep(50);
-        }
+        s3Proxy = TestSupport.startS3Proxy(conf);
         handler = TestSupport.handler();
     }
 

@@ -2,6 +2,7 @@ package com.pelvemex.backup.cproxy;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvemex.ipc.generated.AsyncOperationRequest;
@@ -100,7 +101,7 @@ public class ServerTest {
                 client.Delete(new DeleteRequest(ctx, "e2e", "other")).ErrorCode);
         assertEquals(CloudProxyErrorCode.NONE,
                 client.DeleteBucket(new DeleteBucketRequest(ctx, "e2e")).ErrorCode);
-        assertTrue(!client.ListBuckets(new ListBucketsRequest(ctx)).Buckets.contains("e2e"));
+        assertFalse(client.ListBuckets(new ListBucketsRequest(ctx)).Buckets.contains("e2e"));
     }
 
     @Test

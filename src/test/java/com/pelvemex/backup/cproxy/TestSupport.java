@@ -10,7 +10,9 @@ import com.pelvemex.ipc.generated.TestCloudContext;
 import com.pelvemex.ipc.generated.UCloudContext;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -18,10 +20,14 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.transport.TSocket;
 import org.apache.thrift.transport.TTransportException;
+import org.gaul.s3proxy.S3Proxy;
+import org.jclouds.ContextBuilder;
+import org.jclouds.blobstore.BlobStoreContext;
 
 /**
  * Test helper: starts a program in a child JVM on the test classpath, as its main would run,
@@ -92,6 +98,28 @@ final class TestSupport {
     static CloudProxyHandler handler() throws IOException {
         InfrastructureFactory.initPropertiesMBean(null, true);
         return new CloudProxyHandler();
+    }
+
+    /** The S3 stand-in's settings from stubs/s3proxy.conf. */
+    static Properties s3ProxyConf() throws IOException {
+        Properties conf = new Properties();
+        try (InputStream in = new FileInputStream("stubs/s3proxy.conf")) {
+            conf.load(in);
+        }
+        return conf;
+    }
+
+    /** Starts S3Proxy with the given settings and returns once it serves. */
+    static S3Proxy startS3Proxy(Properties conf) throws Exception {
+        BlobStoreContext blobStore = ContextBuilder.newBuilder(conf.getProperty("jclouds.provider"))
+                .overrides(conf).build(BlobStoreContext.class);
+        S3Proxy s3Proxy =
+                S3Proxy.Builder.fromProperties(conf).blobStore(blobStore.getBlobStore()).build();
+        s3Proxy.start();
+        while (!"STARTED".equals(s3Proxy.getState())) {
+            Thread.sleep(50);
+        }
+        return s3Proxy;
     }
 
     static ByteBuffer bytes(String s) {
