@@ -76,10 +76,10 @@ class Channel {
 
     /**
      * Not synchronized itself; the caller must hold the channel lock, as ExtractDoneList does.
-     * Throws NullPointerException if jobId has no tracker.
+     * Throws NullPointerException if jobId has no tracker. The tracker is removed with its result.
      */
     void updateLatencyOnDoneQDequeue(long jobId, PerBatchLatencySummary perBatchLatencySummary) {
-        ReqLatencyTracker reqLatencyTracker = latencyTrackerMap.get(jobId);
+        ReqLatencyTracker reqLatencyTracker = latencyTrackerMap.remove(jobId);
         reqLatencyTracker.setRespSent(System.nanoTime());
         perBatchLatencySummary.updatePerBatchLatencySummary(reqLatencyTracker);
         GlobalLatencySummary.updateLatencyDiff(reqLatencyTracker);

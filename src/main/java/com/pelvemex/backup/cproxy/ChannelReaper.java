@@ -35,7 +35,12 @@ public class ChannelReaper implements Runnable {
                 String msg = String.format("deleting a long dormant channel uuid: %s, client id: %s",
                     chanAttr.channelUuid, chanAttr.clientUuid);
                 logger.warn(msg);
-                channelList.DeleteChannel(chanAttr.channelUuid, chanAttr.clientUuid,true);
+                try {
+                    channelList.DeleteChannel(chanAttr.channelUuid, chanAttr.clientUuid,true);
+                } catch (CloudStorageException e) {
+                    // A busy channel stays for a later run; the other channels are still reaped.
+                    logger.debug("DeleteChannel failed: " + e.getMessage(), e);
+                }
             }
         }
     }

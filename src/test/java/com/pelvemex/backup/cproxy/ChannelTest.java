@@ -3,6 +3,7 @@ package com.pelvemex.backup.cproxy;
 import static com.pelvemex.backup.cproxy.TestSupport.bytes;
 import static com.pelvemex.backup.cproxy.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 
 import com.pelvemex.backup.cproxy.infrastructure.InfrastructureFactory;
 import com.pelvemex.ipc.generated.AsyncOperationRequest;
@@ -152,6 +153,24 @@ public class ChannelTest {
         assertEquals(1, channels.size());
         reaper.reapChannels(start.plusMillis(60001).atOffset(ZoneOffset.UTC).toLocalDateTime());
         assertEquals(0, channels.size());
+
+        // A channel in use stays, and the channels after it are still reaped.
+        for (int i = 0; i < 3; i++) {
+            channels.CreateChannel("client");
+        }
+        channels.Get(channels.CreateChannel("busy"));
+        reaper.reapChannels(start.plusMillis(60001).atOffset(ZoneOffset.UTC).toLocalDateTime());
+        assertEquals(1, channels.size());
+    }
+
+    @Test
+    public void collectedResultsReleaseTheirLatencyTrackers() {
+        Channel channel = new Channel("uuid", "client", Clock.systemUTC());
+        long id = channel.Add(new AsyncOperationRequest());
+        ReqLatencyTracker tracker = channel.getLatencyTracker(id);
+        channel.MarkDone(id, new OperationDoneState());
+        channel.ExtractDoneList(new PerBatchLatencySummary());
+        assertNotSame(tracker, channel.getLatencyTracker(id));
     }
 
     @Test
