@@ -122,9 +122,9 @@ public class FakeCloudStorageClient implements CloudStorageClient {
 		if (inMemoryObjectStore.containsKey(bucketName)) {
 			Hashtable <String, ByteBuffer> bucket = inMemoryObjectStore.get(bucketName);
 			if (bucket.containsKey(objectName)) {
-				// Returns the stored buffer instance itself, so the caller shares its position and
-				// limit with the store.
-				return (bucket.get(objectName));
+				// Returns a view of the stored buffer with its own position and limit, so reading it
+				// leaves the stored object whole.
+				return (bucket.get(objectName).duplicate());
 			}
 			
 			throw createAmazonS3Exception("The specified key does not exist.", 404, "NoSuchKey");

@@ -115,6 +115,10 @@ public class FsCloudStorageClient implements CloudStorageClient {
     public void DeleteBucket(String bucketName) throws CloudStorageException {
         logger.trace("DeleteBucket request, bucket: " + bucketName);
         File file = pathInside(topDirectory, bucketName);
+        if (!file.exists()) {
+            throw createFservCloudException("The specified bucket does not exist", 404, "NoSuchBucket"
+                      , CloudProxyErrorCode.NOENT);
+        }
         try {
             // This removes the bucket together with all objects and revisions under it.
             FileUtils.deleteDirectory(file);
@@ -235,12 +239,22 @@ public class FsCloudStorageClient implements CloudStorageClient {
         } else if (fileExists) {
             // if this file already exists, make it a directory,
             // move the existing file under that as revision 1
-            // and write the new contents as revision 2
-            file.renameTo(new File(topDirectory + '/' + bucketName + '/' + objectName +  "_tmp"));
+            // and write the new contents as revision 2.
+            // The file moves aside under a fresh temporary name, so no other object is replaced.
+            File tmp;
+            try {
+                tmp = File.createTempFile(file.getName() + "_tmp", null, file.getParentFile());
+            } catch (IOException exception) {
+                throw createFservCloudException("Failed to create object.", 409, "FailedToCreateKey");
+            }
+            if (!file.renameTo(tmp)) {
+                tmp.delete();
+                throw createFservCloudException("Failed to create object.", 409, "FailedToCreateKey");
+            }
             file.delete();
             file = new File(topDirectory + '/' + bucketName + '/' + objectName);
             file.mkdir();
-            file = new File(topDirectory + '/' + bucketName + '/' + objectName+ "_tmp");
+            file = tmp;
             file.renameTo(new File(topDirectory + '/' + bucketName + '/' + objectName + "/1"));
             file = new File(topDirectory + '/' + bucketName + '/' + objectName + "/2");
         }
@@ -292,7 +306,7 @@ public class FsCloudStorageClient implements CloudStorageClient {
                                     lastActiveVersionCreationTime);
                             lastActiveVersion = fileInList;
                             lastActiveVersionCreationTime = creationTimeMs;
-                        } else {
+                        } else if (creationTimeMs >= syncedCreationTimeMs) {
                             // Versions created within the delay window always remain candidates.
                             notInSyncFile.add(fileInList);
                         }
@@ -415,7 +429,7 @@ public class FsCloudStorageClient implements CloudStorageClient {
                                     lastActiveVersionCreationTime);
                             lastActiveVersion = fileInList;
                             lastActiveVersionCreationTime = creationTimeMs;
-                        } else {
+                        } else if (creationTimeMs >= syncedCreationTimeMs) {
                             notInSyncFile.add(fileInList);
                         }
                     }

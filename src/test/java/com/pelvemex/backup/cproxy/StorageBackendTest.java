@@ -109,6 +109,30 @@ public class StorageBackendTest {
         handler.UpdateFileServeEventualConsistencyParams(
                 new FileServerEventualConsistentParams(ctx, false, 0));
         assertEquals("new", get(ctx, "b1", "k"));
+
+        // Once every revision is synced, only the newest one is served.
+        for (String data : new String[] {"r3", "r4-", "r5--", "r6---"}) {
+            Thread.sleep(5);
+            put(ctx, "b1", "k", data);
+        }
+        Thread.sleep(5);
+        handler.UpdateFileServeEventualConsistencyParams(
+                new FileServerEventualConsistentParams(ctx, true, 0));
+        for (int i = 0; i < 50; i++) {
+            assertEquals("r6---", get(ctx, "b1", "k"));
+            assertEquals(5, handler.GetSize(new GetSizeRequest(ctx, "b1", "k")).Size);
+        }
+    }
+
+    @Test
+    public void fservOverwriteLeavesAnObjectNamedLikeItsTempFileAlone() throws Exception {
+        CloudContext ctx = TestSupport.fservContext(tmp.newFolder("top"));
+        handler.CreateBucket(new CreateBucketRequest(ctx, "b1"));
+        put(ctx, "b1", "k_tmp", "sibling");
+        put(ctx, "b1", "k", "first");
+        put(ctx, "b1", "k", "second");
+        assertEquals("sibling", get(ctx, "b1", "k_tmp"));
+        assertEquals("second", get(ctx, "b1", "k"));
     }
 
     @Test
