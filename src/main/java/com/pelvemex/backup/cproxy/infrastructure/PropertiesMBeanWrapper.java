@@ -97,14 +97,14 @@ class PropertiesMBeanWrapper {
     java.util.Properties p = new java.util.Properties();
 
     if (isPelvemexTest) {
-      InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("cproxy.properties");
-      p.load(inputStream);
-      inputStream.close();
+      try (InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("cproxy.properties")) {
+        p.load(inputStream);
+      }
 
     } else {
-      FileInputStream fis = new FileInputStream(propertiesFilePath);
-      p.load(fis);
-      fis.close();
+      try (FileInputStream fis = new FileInputStream(propertiesFilePath)) {
+        p.load(fis);
+      }
     }
     // One bad value in any key aborts the whole load. NumberFormatException is not an IOException,
     // so main's catch skips it and the default uncaught handler exits with 2.
