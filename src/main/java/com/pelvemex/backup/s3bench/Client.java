@@ -31,6 +31,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.math.BigInteger;
+import java.net.URISyntaxException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
@@ -139,7 +140,7 @@ public class Client {
     }
 
 	private void checkArgs() throws 
-		IllegalArgumentException, IOException, ParseException
+		IllegalArgumentException, IOException, ParseException, URISyntaxException
 	{
 		if (concurrency < 1) {
             throw new IllegalArgumentException("Invalid concurrency specified: " + concurrency);
@@ -163,7 +164,7 @@ public class Client {
     }
 	
 	private JSONObject getCredentials(String fileName) throws 
-		IOException, ParseException 
+		IOException, ParseException, URISyntaxException
 	{		
 		JSONParser parser = new JSONParser();
 
@@ -171,14 +172,15 @@ public class Client {
 			// Finds the default credential file in classpath
 			ClassLoader classLoader = getClass().getClassLoader();
 			// getResource returns null when credentials.json is not on the classpath, which ends
-			// in a NullPointerException. The URL path is only a readable file path when the
-			// resource is a plain file, not a jar entry.
-			fileName = classLoader.getResource(defaultCredentialFile).getFile();
+			// in a NullPointerException. The URL is only a readable file path when the resource
+			// is a plain file, not a jar entry.
+			fileName = new File(classLoader.getResource(defaultCredentialFile).toURI()).getPath();
 		}
 
 		// Now that we have filename
-		JSONObject jsonObject = (JSONObject) parser.parse(new FileReader(fileName));
-		return jsonObject;
+		try (FileReader fileReader = new FileReader(fileName)) {
+			return (JSONObject) parser.parse(fileReader);
+		}
 	}
 	
 	private void printHistogram(Histogram histogram, String filename) throws Exception {
@@ -189,6 +191,7 @@ public class Client {
     	// The 1000.0 scaling ratio prints ns values as microseconds: 2,500,000 ns appears as
     	// 2500.0. The file lands in the working directory and is overwritten by each run.
     	histogram.outputPercentileDistribution(out, 1000.0);
+    	out.close();
 	}
 
 	private CloudContext getCloudContext() throws Exception {
@@ -333,6 +336,7 @@ public class Client {
         createBucket(bucketName);
     	
         keyMap = new HashMap();
+        Exception ioFailure = null;
         
         try {
         	//histogram needs to track up to 60 minute worth of latencies in ns and needs 3 significant digits
@@ -366,11 +370,15 @@ public class Client {
 
         } catch (Exception e) {
             logger.warn("IO operations (POST/PUT/GET) failed: " + e.getMessage(), e);
+            ioFailure = e;
         }
         // Objects are deleted before the bucket, because S3-style stores refuse to delete a
-        // non-empty bucket.
+        // non-empty bucket. A phase's failure is rethrown after the cleanup, so the run exits 1.
         deleteAllObjects(bucketName);
         deleteBucket(bucketName);
+        if (ioFailure != null) {
+            throw ioFailure;
+        }
 
 	}
 	
@@ -543,6 +551,7 @@ public class Client {
                 iter.remove();
             }
         }
+        postSelector.close();
       if (timeUp && numLiveIos == 0) {
             return;
         }
@@ -619,6 +628,7 @@ public class Client {
             }
             
         }
+        putSelector.close();
         if (numLiveIos == 0) {
             return;
         }
@@ -690,6 +700,7 @@ public class Client {
                 iter.remove();
             }
         }
+        getSelector.close();
        
         if (numLiveIos == 0) {
             return;

@@ -51,6 +51,15 @@ public class S3BenchClientTest {
                     TestSupport.testContext("acme99", "acme99"))).Buckets) {
                 assertTrue(bucket, !bucket.startsWith("acme-s3bench-"));
             }
+
+            // FSERV cannot write keys under a missing folder: the failed POST phase exits 1.
+            File fsDir = tmp.newFolder();
+            File credentials = new File(fsDir, "fserv.json");
+            Files.write(credentials.toPath(), ("{\"FS\": {\"Type\": \"FSERV\", \"TopDir\": \""
+                    + tmp.newFolder().getPath() + "\"}}").getBytes(StandardCharsets.UTF_8));
+            Process failed = runClient(fsDir, "-P", Integer.toString(port), "-c",
+                    credentials.getPath(), "-p", "FS", "-t", "1", "-b", "16", "-k", "sub/");
+            assertEquals(1, failed.exitValue());
         } finally {
             server.destroy();
         }
