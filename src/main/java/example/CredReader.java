@@ -1,5 +1,6 @@
 package example;
 
+import java.io.File;
 import java.io.FileReader;
 
 import org.json.simple.JSONObject;
@@ -23,10 +24,13 @@ public class CredReader {
 
         try {
             ClassLoader classLoader = getClass().getClassLoader();
-            // getResource returns null when the file is not on the classpath. getFile only yields
+            // getResource returns null when the file is not on the classpath. The URL only yields
             // an openable path when the resource is a plain file rather than a jar entry.
-            String fileName = classLoader.getResource(defaultCredentialFile).getFile();
-            JSONObject jsonObject = (JSONObject) parser.parse(new FileReader(fileName));
+            String fileName = new File(classLoader.getResource(defaultCredentialFile).toURI()).getPath();
+            JSONObject jsonObject;
+            try (FileReader fileReader = new FileReader(fileName)) {
+                jsonObject = (JSONObject) parser.parse(fileReader);
+            }
 
             // A missing section is null, and the first get on it throws. Every error is caught
             // below and printed without a trailing newline.

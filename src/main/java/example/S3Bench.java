@@ -80,14 +80,20 @@ public class S3Bench {
     public static void main(String[] args) {
         S3Bench main = new S3Bench();
         // Fills the annotated fields from args. A parse error throws here, outside the try below.
-        new JCommander(main, args);
+        JCommander jCommander = new JCommander(main, args);
+
+        if (main.help) {
+            jCommander.usage();
+            return;
+        }
 
         try {
-            // Any failure is logged as fatal and main returns normally.
+            // Any failure is logged as fatal and ends the process with exit status 1.
             main.run();
         }
         catch (Exception e) {
             logger.fatal(e);
+            System.exit(1);
         }
     }
 
@@ -136,7 +142,7 @@ public class S3Bench {
         // The deadline is checked only before each put, so the last put may finish after it.
         long endTime = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(runSec);
         while (System.currentTimeMillis() < endTime) {
-            String key = generateKey();
+            String key = keyPrefix + generateKey();
             // A repeated key is skipped, so each key is written only once in this phase.
             if (keyMap.containsKey(key)) {
                 continue;

@@ -3,13 +3,21 @@ package example;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class CredReaderTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void printsTheThreeSectionsOfTheClasspathCredentials() {
@@ -32,5 +40,18 @@ public class CredReaderTest {
                 "ecs accesskey: YOUR_ECS_ACCESS_KEY",
                 "ecs secretkey: YOUR_ECS_SECRET_KEY"),
                 Arrays.asList(out.toString(StandardCharsets.UTF_8).split("\\R")));
+    }
+
+    @Test
+    public void readsCredentialsFromAClasspathFolderWithASpaceInItsPath() throws Exception {
+        File dir = tmp.newFolder("with space");
+        Files.copy(Paths.get(CredReader.class.getClassLoader().getResource("credentials.json")
+                .toURI()), new File(dir, "credentials.json").toPath());
+        Process reader = new ProcessBuilder(
+                Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                dir + File.pathSeparator + System.getProperty("java.class.path"),
+                CredReader.class.getName()).redirectErrorStream(true).start();
+        String out = new String(reader.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals("aws region: US-WEST-2", out.split("\\R")[0]);
     }
 }

@@ -102,21 +102,38 @@ public class AwsRegionOverrideTest {
         }
     }
 
-    @Test
-    public void s3BenchVerifiesCompressionAndEncryption() throws Exception {
+    /** Runs example.S3Bench with the given secret key, checks its exit status, returns its log. */
+    private static String runS3Bench(int exitStatus, String secretKey, String... benchArgs)
+            throws Exception {
         File dir = tmp.newFolder();
         List<String> args = new ArrayList<>(jvmArgs);
         // The SDK's default credential chain reads these as well as the environment variables.
         args.add("-Daws.accessKeyId=" + conf.getProperty("s3proxy.identity"));
-        args.add("-Daws.secretKey=" + conf.getProperty("s3proxy.credential"));
-        Process bench = TestSupport.start(dir, args, "example.S3Bench",
-                "-t", "1", "-b", "4096", "-c", "-e");
+        args.add("-Daws.secretKey=" + secretKey);
+        Process bench = TestSupport.start(dir, args, "example.S3Bench", benchArgs);
         assertTrue(bench.waitFor(120, TimeUnit.SECONDS));
         String log = new String(Files.readAllBytes(new File(dir, "example.S3Bench.log").toPath()),
                 StandardCharsets.UTF_8);
+        assertEquals(log, exitStatus, bench.exitValue());
+        return log;
+    }
+
+    @Test
+    public void s3BenchVerifiesCompressionAndEncryption() throws Exception {
+        String log = runS3Bench(0, conf.getProperty("s3proxy.credential"),
+                "-t", "1", "-b", "4096", "-c", "-e");
         assertTrue(log, log.contains("Deleting bucket: s3bench-"));
         assertFalse(log, log.contains("Get content mismatch"));
         assertTrue(log, log.contains("compression and decompression are working"));
         assertTrue(log, log.contains("encryption and decryption are working"));
+    }
+
+    @Test
+    public void s3BenchHelpRunsNothingAndAFailureExitsNonZero() throws Exception {
+        String help = runS3Bench(0, conf.getProperty("s3proxy.credential"), "--help", "-t", "1");
+        assertTrue(help, help.contains("Usage"));
+        assertFalse(help, help.contains("Creating bucket"));
+
+        runS3Bench(1, "wrong-credential", "-t", "1");
     }
 }
