@@ -21,7 +21,7 @@ public class FakeCloudStorageClient implements CloudStorageClient {
 
 	private static final Logger logger = LogManager.getLogger(FakeCloudStorageClient.class.getName());
 
-	private static final String testAcckessToken = "acme99";
+	private static final String testAccessKey = "acme99";
 	private static final String testSecretKey = "acme99";
 	
 	/**
@@ -55,7 +55,7 @@ public class FakeCloudStorageClient implements CloudStorageClient {
 		if (inMemoryObjectStore == null) {
 			inMemoryObjectStore = new Hashtable<>(10);
 		}
-		if (!cloudContext.testAccessKey.contentEquals(testAcckessToken)) {
+		if (!cloudContext.testAccessKey.contentEquals(testAccessKey)) {
 			throw createAmazonS3Exception("The AWS Access Key Id you provided does not exist in our records.", 403, "InvalidAccessKeyId");
 		}
 		if (!cloudContext.testSecretKey.contentEquals(testSecretKey)) {

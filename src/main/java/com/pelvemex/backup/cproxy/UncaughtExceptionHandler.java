@@ -16,7 +16,7 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
 
   final static String HEAP_DUMP_FILE_PREFIX = "cproxy";
   final static String HEAP_DUMP_FILE_EXT = ".hprof";
-  final static String SEPERATER = "-";
+  final static String SEPARATOR = "-";
   
   private final static Logger logger = LogManager.getLogger(UncaughtExceptionHandler.class.getName());
 
@@ -28,7 +28,7 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
 
     // The runtime name is built into the file name, e.g. cproxy-<runtime name>.hprof, so dumps
     // from different processes get separate names.
-    String fileName = HEAP_DUMP_FILE_PREFIX + SEPERATER + processName + HEAP_DUMP_FILE_EXT;
+    String fileName = HEAP_DUMP_FILE_PREFIX + SEPARATOR + processName + HEAP_DUMP_FILE_EXT;
     HeapDumper.dumpHeap(fileName, false);
 
     logger.fatal("uncaught exception in thread: " + t.getName() + ", exception " + e);

@@ -66,7 +66,7 @@ import org.json.simple.parser.ParseException;
  */
 public class Client {
 	private static final int BLOCK_SIZE = 1024 * 1024;
-    private static final int MS_PER_NS = (1000 * 1000);
+    private static final int NS_PER_MS = (1000 * 1000);
 
 	private static final Logger logger = LogManager.getLogger(Client.class.getName());
 
@@ -819,7 +819,7 @@ public class Client {
                 long latencyNs = System.nanoTime() - startNs;
 
                 // Integer division gives whole milliseconds: 2,750,000 ns logs as 2.
-                logger.debug("Put returned, latency (ms): " + (latencyNs / MS_PER_NS));
+                logger.debug("Put returned, latency (ms): " + (latencyNs / NS_PER_MS));
                 if (putReply.ErrorCode != CloudProxyErrorCode.NONE) {
                     // An error reply is turned into an exception here. processPutDone therefore
                     // rethrows it before ever reading a null Reply or recording the 0 latency.
@@ -887,7 +887,7 @@ public class Client {
                 GetReply getReply = client.Get(request);
                 long latencyNs = System.nanoTime() - startNs;
 
-                logger.debug("Get returned, latency (ms): " + (latencyNs / MS_PER_NS));
+                logger.debug("Get returned, latency (ms): " + (latencyNs / NS_PER_MS));
 
                 if (getReply.ErrorCode != CloudProxyErrorCode.NONE) {
                     throw new Exception("Get failed, msg: " + getReply.ErrorMsg);

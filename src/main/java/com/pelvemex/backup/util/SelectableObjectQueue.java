@@ -7,7 +7,7 @@ import java.nio.channels.SelectableChannel;
 
 /**
  * Allows a selector to check for pending reads - this class particularly helps
- * with the enqueuing of Objects in a multithreaded filething based on a
+ * with the enqueuing of Objects in a multithreaded fashion based on a
  * pipe/selectableChannel based notification mechanism. A selector that registers
  * OP_READ on the selectableChannel representing the consumer endpoint of
  * the pipe will be notified when there is activity on the producer endpoint of

@@ -53,7 +53,7 @@ class PropertiesMBeanWrapper {
     return DEFAULT_MAX_JOB_SYSTEM;
   }
 
-  private int readMaxJobCountPerChannelPropery(java.util.Properties properties) {
+  private int readMaxJobCountPerChannelProperty(java.util.Properties properties) {
     String prop = properties.getProperty("maxJobCountPerChannel");
     if (prop != null) {
       return Integer.parseInt(prop);
@@ -62,7 +62,7 @@ class PropertiesMBeanWrapper {
     return DEFAULT_MAX_JOB_CHANNEL;
   }
 
-  private int readNumAsyncIoThreadsPropery(java.util.Properties properties) {
+  private int readNumAsyncIoThreadsProperty(java.util.Properties properties) {
     String prop = properties.getProperty("numAsyncIoThreads");
     if (prop != null) {
       return Integer.parseInt(prop);
@@ -71,7 +71,7 @@ class PropertiesMBeanWrapper {
     return DEFAULT_NUM_ASYNC_IO_THREADS;
   }
   
-  private int readChannelCheckIntervalSecPropery(java.util.Properties properties) {
+  private int readChannelCheckIntervalSecProperty(java.util.Properties properties) {
     String prop = properties.getProperty("channelCheckIntervalSec");
     if (prop != null) {
       return Integer.parseInt(prop);
@@ -80,7 +80,7 @@ class PropertiesMBeanWrapper {
     return DEFAULT_CHANNEL_CHECK_INTERVAL_SEC;
   }
   
-  private int readChannelMaxInactiveSecPropery(java.util.Properties properties) {
+  private int readChannelMaxInactiveSecProperty(java.util.Properties properties) {
     String prop = properties.getProperty("channelMaxInactiveSec");
     if (prop != null) {
       return Integer.parseInt(prop);
@@ -108,7 +108,7 @@ class PropertiesMBeanWrapper {
     }
     // One bad value in any key aborts the whole load. NumberFormatException is not an IOException,
     // so main's catch skips it and the default uncaught handler exits with 2.
-    PropertiesMBean propertiesMBean = new Properties(readStatsReportPeriodProperty(p), readMaxJobCountSystemProperty(p), readMaxJobCountPerChannelPropery(p), readNumAsyncIoThreadsPropery(p), readChannelCheckIntervalSecPropery(p), readChannelMaxInactiveSecPropery(p));
+    PropertiesMBean propertiesMBean = new Properties(readStatsReportPeriodProperty(p), readMaxJobCountSystemProperty(p), readMaxJobCountPerChannelProperty(p), readNumAsyncIoThreadsProperty(p), readChannelCheckIntervalSecProperty(p), readChannelMaxInactiveSecProperty(p));
 
     return propertiesMBean;
   }
