@@ -38,17 +38,17 @@ public class CredReader {
             JSONObject cephJsonObject = (JSONObject) jsonObject.get("Ceph");
             JSONObject ecsJsonObject = (JSONObject) jsonObject.get("ECS");
 
-            System.out.println("aws region: " + (String) awsJsonObject.get("Region"));
-            System.out.println("aws accesskey: " + (String) awsJsonObject.get("AccessKey"));
-            System.out.println("aws secretkey: " + (String) awsJsonObject.get("SecretKey"));
+            System.out.println("aws region: " + awsJsonObject.get("Region"));
+            System.out.println("aws accesskey: " + awsJsonObject.get("AccessKey"));
+            System.out.println("aws secretkey: " + awsJsonObject.get("SecretKey"));
 
-            System.out.println("ceph endpoint: " + (String) cephJsonObject.get("EndPoint"));
-            System.out.println("ceph accesskey: " + (String) cephJsonObject.get("AccessKey"));
-            System.out.println("ceph secretkey: " + (String) cephJsonObject.get("SecretKey"));
+            System.out.println("ceph endpoint: " + cephJsonObject.get("EndPoint"));
+            System.out.println("ceph accesskey: " + cephJsonObject.get("AccessKey"));
+            System.out.println("ceph secretkey: " + cephJsonObject.get("SecretKey"));
 
-            System.out.println("ecs endpoint: " + (String) ecsJsonObject.get("EndPoint"));
-            System.out.println("ecs accesskey: " + (String) ecsJsonObject.get("AccessKey"));
-            System.out.println("ecs secretkey: " + (String) ecsJsonObject.get("SecretKey"));
+            System.out.println("ecs endpoint: " + ecsJsonObject.get("EndPoint"));
+            System.out.println("ecs accesskey: " + ecsJsonObject.get("AccessKey"));
+            System.out.println("ecs secretkey: " + ecsJsonObject.get("SecretKey"));
 
         } catch (Exception e) {
             System.out.print("Caught exception: " + e);

@@ -181,7 +181,7 @@ public class S3Bench {
                 objData = encrypt(objData, aesKey);
             }
 
-            putObject(s3Client, bucketName, entry.getKey(), objData);
+            putObject(s3Client, bucketName, key, objData);
         }
 
         // verify getObject - ensure the stored content matches

@@ -22,7 +22,7 @@ class ChannelList {
             this.refcount = 0;
             this.channel = new Channel(uuid, clientId, clock);
         }
-    };
+    }
 
     private final Clock clock;
     private HashMap<String, RefcountedChannel> channelMap;

@@ -490,11 +490,9 @@ class CloudProxyHandler implements CloudProxy.Iface {
                 //
                 int chanJobCount = channel.CurrentJobCount();
                 int totalJobCount = channelList.CurrentJobCount();
-                // The limits are unboxed in the comparison below. A null from the properties bean
-                // would fail with NullPointerException and be answered as IOFAIL.
-                Integer maxJobCountSystem =
+                int maxJobCountSystem =
                         InfrastructureFactory.getPropertiesMBean().getMaxJobCountSystem();
-                Integer maxJobCountPerChannel =
+                int maxJobCountPerChannel =
                         InfrastructureFactory.getPropertiesMBean().getMaxJobCountPerChannel();
                 // Both limits are inclusive caps on jobs held. With a per-channel limit of 8, a
                 // channel holding 7 jobs accepts one more, and a channel holding 8 gets NOSPC. The

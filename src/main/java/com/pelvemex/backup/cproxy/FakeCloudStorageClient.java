@@ -42,7 +42,7 @@ public class FakeCloudStorageClient implements CloudStorageClient {
 		exception.setStatusCode(statusCode);
 		exception.setServiceName("S3");
 		
-		return (new CloudStorageException(exception.toString(), CloudProxyErrorCode.IOFAIL));
+		return new CloudStorageException(exception.toString(), CloudProxyErrorCode.IOFAIL);
 	}
 	
 	/**
@@ -73,7 +73,6 @@ public class FakeCloudStorageClient implements CloudStorageClient {
 		}
 		
 		inMemoryObjectStore.put(bucketName, new Hashtable<>(10));
-		return;
 	}
 
 	@Override
@@ -124,7 +123,7 @@ public class FakeCloudStorageClient implements CloudStorageClient {
 			if (bucket.containsKey(objectName)) {
 				// Returns a view of the stored buffer with its own position and limit, so reading it
 				// leaves the stored object whole.
-				return (bucket.get(objectName).duplicate());
+				return bucket.get(objectName).duplicate();
 			}
 			
 			throw createAmazonS3Exception("The specified key does not exist.", 404, "NoSuchKey");
@@ -160,7 +159,7 @@ public class FakeCloudStorageClient implements CloudStorageClient {
 			if (bucket.containsKey(objectName)) {
 				ByteBuffer buffer = bucket.get(objectName);
 				// Size is the stored buffer's remaining byte count, the length that Put received.
-				return (buffer.remaining());
+				return buffer.remaining();
 			}
 			
 			throw createAmazonS3Exception("The specified key does not exist.", 404, "NoSuchKey");
@@ -183,7 +182,7 @@ public class FakeCloudStorageClient implements CloudStorageClient {
 					prefixMatchedKeys.add(key);
 				}
 			}
-			return (prefixMatchedKeys);
+			return prefixMatchedKeys;
 			// TODO: delimiter treatment.
 		}
 		

@@ -51,8 +51,8 @@ public class FsCloudStorageClient implements CloudStorageClient {
      */
     private CloudStorageException createFservCloudException(final String errorDescription, final int statusCode,
                                                             final String errorCode, final CloudProxyErrorCode err) {
-        String s = new String("Service: FSERV; Status Code: " + statusCode + "; Error Code: " + errorCode
-                + "; Request ID: acme), Fs Server Request ID: acme");
+        String s = "Service: FSERV; Status Code: " + statusCode + "; Error Code: " + errorCode
+                + "; Request ID: acme), Fs Server Request ID: acme";
         return new CloudStorageException(errorDescription + " (" + s, err);
     }
 
@@ -290,7 +290,7 @@ public class FsCloudStorageClient implements CloudStorageClient {
                     // Versions created before this instant count as synced. With syncDelayMs 0
                     // this is the current time, so nearly every existing version counts.
                     long syncedCreationTimeMs = System.currentTimeMillis() - syncDelayMs;
-                    String lastActiveVersion = new String();
+                    String lastActiveVersion = "";
                     long lastActiveVersionCreationTime = 0;
                     ArrayList<String> notInSyncFile = new ArrayList<String>();
                     for (String fileInList : files) {
@@ -413,7 +413,7 @@ public class FsCloudStorageClient implements CloudStorageClient {
                 // GetSize and a following Get can pick different revisions.
                 if (eventualConsistencyEnabled) {
                     long syncedCreationTimeMs = System.currentTimeMillis() - syncDelayMs;
-                    String lastActiveVersion = new String();
+                    String lastActiveVersion = "";
                     long lastActiveVersionCreationTime = 0;
                     ArrayList<String> notInSyncFile = new ArrayList<String>();
                     for (String fileInList : files) {

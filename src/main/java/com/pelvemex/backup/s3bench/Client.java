@@ -205,7 +205,7 @@ public class Client {
         
         
         CloudClientConfig clientConfig = new CloudClientConfig();
-        clientConfig.sourceIpAddress = new String("0.0.0.0");
+        clientConfig.sourceIpAddress = "0.0.0.0";
         clientConfig.perRequestTimeout = 0;
         clientConfig.socketConnectTimeout = 10000;
         clientConfig.clientExecTimeout = 0;
@@ -335,7 +335,7 @@ public class Client {
         final String bucketName = "acme-s3bench-" + UUID.randomUUID();
         createBucket(bucketName);
     	
-        keyMap = new HashMap();
+        keyMap = new HashMap<>();
         Exception ioFailure = null;
         
         try {
@@ -431,7 +431,6 @@ public class Client {
 	
 		for (Map.Entry<String, Integer> entry : keyMap.entrySet()) {
 			String key = entry.getKey();
-			Integer value = entry.getValue();
 			
 			DeleteRequest deleteRequest = new DeleteRequest(cloudContext, bucketName, key);
 		    DeleteReply deleteReply = mainClient.Delete(deleteRequest);
@@ -574,7 +573,7 @@ public class Client {
      	int numLiveIos = 0;
      	// keyMap must not be modified while this iterator is in use. No code path modifies it
      	// during the phase.
-     	Iterator putkeyMapIterator = keyMap.entrySet().iterator();
+     	Iterator<Map.Entry<String, Integer>> putkeyMapIterator = keyMap.entrySet().iterator();
         while (true) {
         	//will keep going until keyMap is exhausted and there are no in-flight IOs
         	if (putkeyMapIterator.hasNext() == false && numLiveIos <= 0) {
@@ -583,8 +582,8 @@ public class Client {
 
         	if ((putkeyMapIterator.hasNext()) && (numLiveIos < concurrency)) {
         		while ((putkeyMapIterator.hasNext()) && (numLiveIos < concurrency)) {
-        			Map.Entry pair = (Map.Entry)putkeyMapIterator.next();
-        			String objectKey = (String)pair.getKey();
+        			Map.Entry<String, Integer> pair = putkeyMapIterator.next();
+        			String objectKey = pair.getKey();
         		  
                     PutRequest request = new PutRequest(cloudContext, bucketName, objectKey,
                 			ByteBuffer.wrap(dataBuf));
@@ -649,16 +648,16 @@ public class Client {
         SelectionKey getSelectKey = getQ.GetSelectableChannel().register(getSelector, SelectionKey.OP_READ);
                
      	int numLiveIos = 0;
-     	Iterator getkeyMapIterator = keyMap.entrySet().iterator();
+     	Iterator<Map.Entry<String, Integer>> getkeyMapIterator = keyMap.entrySet().iterator();
         while (true) {
         	if (getkeyMapIterator.hasNext() == false && numLiveIos <= 0) {
                 break;
             }
         	if ((getkeyMapIterator.hasNext()) && (numLiveIos < concurrency)) {
         		while ((getkeyMapIterator.hasNext()) && (numLiveIos < concurrency)) { 
-                	Map.Entry pair = (Map.Entry)getkeyMapIterator.next(); 
+                	Map.Entry<String, Integer> pair = getkeyMapIterator.next(); 
 		        		
-                	String objectKey = (String)pair.getKey();
+                	String objectKey = pair.getKey();
                                         
       			    GetRequest request = new GetRequest(cloudContext, bucketName, objectKey);
 
@@ -785,7 +784,7 @@ public class Client {
                 super(e);
                 Reply = reply;
                 LatencyNs = latencyNs;
-            };
+            }
         }
 
         PutTask(ThriftClientPool clientPool, PutRequest request, SelectableObjectQueue doneQ) {
@@ -853,7 +852,7 @@ public class Client {
                 super(e);
                 Reply = reply;
                 LatencyNs = latencyNs;
-            };
+            }
         }
 
         GetTask(ThriftClientPool clientPool, GetRequest request, byte[] data, SelectableObjectQueue doneQ) {

@@ -34,14 +34,14 @@ public class SelectableObjectQueue {
     public void Enqueue(Object object) throws IOException {
         long sequenceId = stash.Add(object);
         try {
-            ByteBuffer wBuf = ByteBuffer.allocate(8);
+            ByteBuffer wBuf = ByteBuffer.allocate(Long.BYTES);
             wBuf.clear();
             wBuf.putLong(sequenceId);
             wBuf.flip();
             int nb = pipe.sink().write(wBuf);
             // A short write is treated as failure, because the reader expects exactly 8 bytes per
             // object.
-            if (nb != 8) {
+            if (nb != Long.BYTES) {
                 throw new IOException();
             }
         } catch (Exception e) {
@@ -53,7 +53,7 @@ public class SelectableObjectQueue {
     }
 
     public SelectableChannel GetSelectableChannel() {
-        return (SelectableChannel) this.pipe.source();
+        return this.pipe.source();
     }
 
     /**
@@ -62,10 +62,10 @@ public class SelectableObjectQueue {
      */
     public Object Dequeue() throws IOException {
         long sequenceId;
-        ByteBuffer rBuf = ByteBuffer.allocate(8);
+        ByteBuffer rBuf = ByteBuffer.allocate(Long.BYTES);
         rBuf.clear();
         int nb = pipe.source().read(rBuf);
-        if (nb != 8) {
+        if (nb != Long.BYTES) {
             throw new IOException();
         }
         rBuf.flip();

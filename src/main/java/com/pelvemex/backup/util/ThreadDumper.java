@@ -100,8 +100,7 @@ public class ThreadDumper {
 
     private static ThreadMXBean getThreadMBean() {
         try {
-            ThreadMXBean bean = ManagementFactory.getThreadMXBean();
-            return bean;
+            return ManagementFactory.getThreadMXBean();
         }
         catch (RuntimeException re) {
             throw re;
