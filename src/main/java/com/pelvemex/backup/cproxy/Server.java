@@ -101,54 +101,48 @@ public class Server {
       return;
     }
 
-    {
-      try {
-        handler = new CloudProxyHandler();
-        processor = new CloudProxy.Processor<CloudProxyHandler>(handler);
+    try {
+      handler = new CloudProxyHandler();
+      processor = new CloudProxy.Processor<CloudProxyHandler>(handler);
 
-        // serve() blocks, so the server runs on its own thread and main is left to run the stats
-        // loop.
-        Runnable server = new Runnable() {
-          @Override
-          public void run() {
-            server(processor);
-          }
-        };
-        (new Thread(server)).start();
+      // serve() blocks, so the server runs on its own thread and main is left to run the stats
+      // loop.
+      Runnable server = new Runnable() {
+        @Override
+        public void run() {
+          server(processor);
+        }
+      };
+      (new Thread(server)).start();
 
-        PropertiesMBean propertiesMBean = InfrastructureFactory.getPropertiesMBean();
-        // The period comes from the properties file, not from --statInterval.
-        StatsThread st = new StatsThread(propertiesMBean.getStatsReportPeriodSec());
-        // run() is called directly, so the main thread becomes the stats loop and does not return
-        // while it runs.
-        st.run();
-      } catch (Exception e) {
-        logger.fatal("cProxy encountered a FATAL exception, exiting" + e.getMessage(), e);
-        System.exit(1);
-      }
+      PropertiesMBean propertiesMBean = InfrastructureFactory.getPropertiesMBean();
+      // The period comes from the properties file, not from --statInterval.
+      StatsThread st = new StatsThread(propertiesMBean.getStatsReportPeriodSec());
+      // run() is called directly, so the main thread becomes the stats loop and does not return
+      // while it runs.
+      st.run();
+    } catch (Exception e) {
+      logger.fatal("cProxy encountered a FATAL exception, exiting" + e.getMessage(), e);
+      System.exit(1);
     }
 
   }
 
   private static void server(CloudProxy.Processor processor) {
-    {
-      try {
-        // A port that is already in use throws here, and the process exits with status 1.
-        TServerTransport serverTransport = new TServerSocket(portNumber);
-        logger.info("Starting cProxy ThreadPool Thrift Server on port " + portNumber);
+    try {
+      // A port that is already in use throws here, and the process exits with status 1.
+      TServerTransport serverTransport = new TServerSocket(portNumber);
+      logger.info("Starting cProxy ThreadPool Thrift Server on port " + portNumber);
 
-        TThreadPoolServer.Args args = new TThreadPoolServer.Args(serverTransport);
-        args.processor(processor);
-        TServer server;
-
-        server = new TThreadPoolServer(args);
-        server.serve();
-        // This is reached only after serve() returns when the server stops.
-        logger.warn("Finished cProxy Thrift Server");
-      } catch (Exception e) {
-        logger.fatal("cProxy encountered a FATAL exception, exiting" + e.getMessage(), e);
-        System.exit(1);
-      }
+      TThreadPoolServer.Args args = new TThreadPoolServer.Args(serverTransport);
+      args.processor(processor);
+      TServer server = new TThreadPoolServer(args);
+      server.serve();
+      // This is reached only after serve() returns when the server stops.
+      logger.warn("Finished cProxy Thrift Server");
+    } catch (Exception e) {
+      logger.fatal("cProxy encountered a FATAL exception, exiting" + e.getMessage(), e);
+      System.exit(1);
     }
 
   }

@@ -36,32 +36,30 @@ public class StatsThread implements Runnable {
 
     @Override
     public void run() {
-        {
-            System.gc();
-            // The flag is checked once per pass, so a stop takes effect only after the current
-            // sleep.
-            while (runStatsThread) {
-                // Sleep drift accumulates across iterations
-                try {
-                    // Seconds become ms, e.g. 600 -> 600000. An interrupt is logged and the stats
-                    // are printed early.
-                    Thread.sleep(statsIntervalSec * 1000L);
-                } catch (InterruptedException e) {
-                    logger.debug(e.getLocalizedMessage());
-                    e.printStackTrace();
-                }
-
-                OperatingSystemMXBean osMxBean = ManagementFactory.getOperatingSystemMXBean();
-                MemoryMXBean mMxBean = ManagementFactory.getMemoryMXBean();
-
-                ProcStats procStats = new ProcStats(osMxBean, mMxBean);
-
-                logger.info(procStats.getCpuStats());
-                logger.info(procStats.getHeapMemoryStats());
-                logger.info(procStats.getNonHeapMemoryStats());
-
-                GlobalLatencySummary.printAndReset(logger);
+        System.gc();
+        // The flag is checked once per pass, so a stop takes effect only after the current
+        // sleep.
+        while (runStatsThread) {
+            // Sleep drift accumulates across iterations
+            try {
+                // Seconds become ms, e.g. 600 -> 600000. An interrupt is logged and the stats
+                // are printed early.
+                Thread.sleep(statsIntervalSec * 1000L);
+            } catch (InterruptedException e) {
+                logger.debug(e.getLocalizedMessage());
+                e.printStackTrace();
             }
+
+            OperatingSystemMXBean osMxBean = ManagementFactory.getOperatingSystemMXBean();
+            MemoryMXBean mMxBean = ManagementFactory.getMemoryMXBean();
+
+            ProcStats procStats = new ProcStats(osMxBean, mMxBean);
+
+            logger.info(procStats.getCpuStats());
+            logger.info(procStats.getHeapMemoryStats());
+            logger.info(procStats.getNonHeapMemoryStats());
+
+            GlobalLatencySummary.printAndReset(logger);
         }
 
     }
